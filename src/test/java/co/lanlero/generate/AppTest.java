@@ -1,0 +1,125 @@
+package co.lanlero.generate;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.parse.Parse;
+import com.parse.ParseUser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app under Robolectric against the local Parse server (server/start.sh).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String SERVER = "http://localhost:1337/parse";
+    private static final Random RANDOM = new Random();
+
+    /** Parse keeps its state in statics, which outlive each test's application. */
+    @After
+    public void resetParse() throws Exception {
+        Field queue = Parse.class.getDeclaredField("eventuallyQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        Class<?> core = Class.forName("com.parse.ParseCorePlugins");
+        Method reset = core.getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        Method instance = core.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        reset.invoke(instance.invoke(null));
+        Method plugins = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        plugins.setAccessible(true);
+        plugins.invoke(null);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity that the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T launch(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("nothing answers " + intent, info);
+        try {
+            Class<T> type = (Class<T>) Class.forName(info.activityInfo.name);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The activity that the given one started last, started in turn. */
+    protected static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        return launch(intent);
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + Long.toString(System.nanoTime() % 1000000000L, 36) + RANDOM.nextInt(100);
+    }
+
+    /** Signs a new user up on the server and makes it the app's user. */
+    protected static ParseUser signUpUser() throws Exception {
+        ParseUser user = new ParseUser();
+        String name = unique("u");
+        user.setUsername(name);
+        user.setPassword("secret1");
+        user.setEmail(name + "@app.example");
+        user.signUp();
+        co.lanlero.generate.app.Generate.setPrivateUser(ParseUser.getCurrentUser());
+        return user;
+    }
+
+    /** A request with the master key, for what only the server or its admins write. */
+    protected static JSONObject rest(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APP_KEY");
+        connection.setRequestProperty("X-Parse-Master-Key",
+                System.getenv().getOrDefault("PARSE_MASTER_KEY", "generate-local-master-key"));
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the modified GPUImage renderer (no registry serves it, and a GPU renderer does not
+// run here): the filter keeps the values set on it.
+package jp.co.cyberagent.android.gpuimage;
+
+public class GPUImagePolkaDotFilter extends GPUImageFilter {
+    public void setDotScaling(final float dotScaling) {
+        setValue("dotScaling", dotScaling);
+    }
+
+    public void setFractionalWidthOfAPixel(final float fractionalWidthOfAPixel) {
+        setValue("fractionalWidthOfAPixel", fractionalWidthOfAPixel);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the modified GPUImage renderer (no registry serves it, and a GPU renderer does not
+// run here): the filter keeps the values set on it.
+package jp.co.cyberagent.android.gpuimage;
+
+public class GPUImageXYDerivativeFilter extends GPUImageFilter {
+    public void setLineSize(final float lineSize) {
+        setValue("lineSize", lineSize);
+    }
+
+    public void setEdgeStrength(final float edgeStrength) {
+        setValue("edgeStrength", edgeStrength);
+    }
+}
