@@ -4,7 +4,6 @@
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 cd "$here"
-master=${PARSE_MASTER_KEY:-generate-local-master-key}
 url=http://localhost:${PARSE_PORT:-1337}/parse
 
 v=$(ls /usr/lib/postgresql | sort -n | tail -1)
@@ -22,9 +21,16 @@ if ! curl -sf "$url/health" >/dev/null; then
   for i in $(seq 1 60); do curl -sf "$url/health" >/dev/null && break; sleep 1; done
 fi
 curl -sf "$url/health" >/dev/null || { tail -n 30 data/server.log; exit 1; }
-# The classes the app queries, in their plainest form, so that clients may write to them.
-for class in Post Product PublicUser; do
-  curl -s -o /dev/null -X POST -H "X-Parse-Application-Id: YOUR_PARSE_APP_KEY" -H "X-Parse-Master-Key: $master" \
-    -H "Content-Type: application/json" -d "{\"className\": \"$class\"}" "$url/schemas/$class"
-done
+# The classes that the app queries, with the fields it queries: PostgreSQL refuses a query on a
+# missing column. A class that exists already is left as it is.
+schema() {
+  curl -s -o /dev/null -X POST -H "X-Parse-Application-Id: YOUR_PARSE_APP_KEY" -H "Content-Type: application/json" \
+    -H "X-Parse-Master-Key: ${PARSE_MASTER_KEY:-generate-local-master-key}" -d "{\"className\": \"$1\", \"fields\": {$2}}" "$url/schemas/$1"
+}
+schema Post '"imageFile": {"type": "File"}, "thumbnail": {"type": "File"}, "imageCaption": {"type": "String"},
+  "userName": {"type": "String"}, "extension": {"type": "String"}, "platform": {"type": "String"}, "forCurated": {"type": "String"}'
+schema Product '"product_id": {"type": "String"}, "title": {"type": "String"}, "category": {"type": "String"},
+  "description": {"type": "String"}, "thumbnail": {"type": "File"}, "price": {"type": "String"},
+  "active": {"type": "String"}, "priority": {"type": "Number"}'
+schema PublicUser '"purchases": {"type": "Array"}'
 echo "Parse server answers at $url"

@@ -2,7 +2,7 @@
 
 // Each new user gets a PublicUser at publicUser, readable by all, writable by its owner.
 Parse.Cloud.beforeSave(Parse.User, async (request) => {
-  if (request.original || request.object.get('publicUser')) {
+  if (request.original) {
     return;
   }
   const publicUser = new Parse.Object('PublicUser');
@@ -11,14 +11,16 @@ Parse.Cloud.beforeSave(Parse.User, async (request) => {
   acl.setPublicReadAccess(true);
   publicUser.setACL(acl);
   await publicUser.save(null, { useMasterKey: true });
-  request.object.set('publicUser', publicUser);
+  // a pointer, so that the client fetches the whole object
+  request.object.set('publicUser', Parse.Object.extend('PublicUser').createWithoutData(publicUser.id));
 });
 
 Parse.Cloud.afterSave(Parse.User, async (request) => {
-  const publicUser = request.object.get('publicUser');
-  if (request.original || !publicUser) {
+  if (request.original) {
     return;
   }
+  // another instance: the one at publicUser goes back to the client as a pointer
+  const publicUser = Parse.Object.extend('PublicUser').createWithoutData(request.object.get('publicUser').id);
   const acl = new Parse.ACL(request.object);
   acl.setPublicReadAccess(true);
   publicUser.setACL(acl);

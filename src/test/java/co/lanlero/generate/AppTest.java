@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+
+import co.lanlero.generate.app.Generate;
 
 import com.parse.Parse;
 import com.parse.ParseUser;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Runs the app under Robolectric against the local Parse server (server/start.sh).
@@ -88,20 +92,36 @@ public abstract class AppTest {
         return launch(intent);
     }
 
+    /** Waits for the activity to start another one, and returns that intent. */
+    protected static Intent awaitStarted(Activity from) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Waits for an alert other than a progress dialog, and returns its message. */
+    protected static String awaitAlert() {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     protected static String unique(String prefix) {
         return prefix + Long.toString(System.nanoTime() % 1000000000L, 36) + RANDOM.nextInt(100);
     }
 
-    /** Signs a new user up on the server and makes it the app's user. */
-    protected static ParseUser signUpUser() throws Exception {
-        ParseUser user = new ParseUser();
+    /** A new user on the server, not signed in here; its password is "secret1". */
+    protected static String createUser() throws Exception {
         String name = unique("u");
-        user.setUsername(name);
-        user.setPassword("secret1");
-        user.setEmail(name + "@app.example");
-        user.signUp();
-        co.lanlero.generate.app.Generate.setPrivateUser(ParseUser.getCurrentUser());
-        return user;
+        rest("POST", "/users", new JSONObject().put("username", name).put("password", "secret1")
+                .put("email", name + "@app.example"));
+        return name;
+    }
+
+    /** Signs a new user in and makes it the app's user. */
+    protected static ParseUser signIn() throws Exception {
+        ParseUser.logIn(createUser(), "secret1");
+        Generate.setPrivateUser(ParseUser.getCurrentUser());
+        return ParseUser.getCurrentUser();
     }
 
     /** A request with the master key, for what only the server or its admins write. */

@@ -1,11 +1,10 @@
 package co.lanlero.generate.helperclasses;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
@@ -20,7 +19,7 @@ public class FileHelper {
 
     public interface OnBitmapSavedListener {
         /**
-         * filename is the full path of the saved PNG; uri is its media store entry.
+         * filename is the full path of the saved PNG, and uri points at it.
          */
         void onBitmapSaved(String filename, Uri uri);
     }
@@ -33,8 +32,8 @@ public class FileHelper {
     }
 
     /**
-     * Writes the bitmap as a PNG, makes it known to the media store, then tells the listener. Nothing
-     * is told when the file cannot be written.
+     * Writes the bitmap as a PNG, asks the media scanner to add it to the media store, then tells
+     * the listener. Nothing is told when the file cannot be written.
      */
     public static void saveBitmapPublic(Context context, Bitmap bitmap, OnBitmapSavedListener listener) {
         File file = new File(getGeneratesFolder(), "GENERATE_" + System.currentTimeMillis() + ".png");
@@ -45,12 +44,7 @@ public class FileHelper {
             return;
         }
 
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.TITLE, file.getName());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
-        listener.onBitmapSaved(file.getAbsolutePath(), uri);
+        MediaScannerConnection.scanFile(context, new String[] { file.getAbsolutePath() }, new String[] { "image/png" }, null);
+        listener.onBitmapSaved(file.getAbsolutePath(), Uri.fromFile(file));
     }
 }

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
@@ -250,9 +251,16 @@ public class SignupActivity extends Activity {
 						progress.dismiss();
 
 						//launch next activity
-						Bitmap passedImage = BitmapFactory.decodeFile(mediaToSave);
-
-						if (mediaToSave != null) {
+						if (mediaToSave != null && MimeTypeMap.getFileExtensionFromUrl(mediaToSave).equals("mp4")) {
+							// A video path is passed on unchanged, as in login.
+							Intent i = new Intent(backTo);
+							i.putExtra("picture", mediaToSave);
+							startActivity(i);
+							overridePendingTransition(0, 0);
+							finish();
+						}
+						else if (mediaToSave != null) {
+							Bitmap passedImage = BitmapFactory.decodeFile(mediaToSave);
 
 							// The listener forwards the newly saved filename to backTo, then
 							// deletes the original file and finishes.

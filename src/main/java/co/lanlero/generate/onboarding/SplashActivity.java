@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows no waiting screen. It restores a cached Parse user into Generate, then goes straight to
- * NAV and finishes so Back never returns here.
+ * Shows no waiting screen. It restores a cached Parse user into Generate, then opens the
+ * walkthrough on the first run and NAV after it, and finishes so Back never returns here.
  */
 public class SplashActivity extends Activity {
 	private static final String TAG = "GENERATE_SPLASH";
@@ -51,8 +51,9 @@ public class SplashActivity extends Activity {
 		}
 		
 		
-		//go to the nav activity
-		Intent i = new Intent("android.intent.action.NAV");
+		//go to the walkthrough until it has been seen, then to the nav activity
+		boolean walkedThrough = getSharedPreferences("USERDETAILS", MODE_PRIVATE).getBoolean("walked_through", false);
+		Intent i = new Intent(walkedThrough ? "android.intent.action.NAV" : "android.intent.action.WALKTHROUGH");
 		startActivity(i);
 		overridePendingTransition(0, 0);
 		finish();

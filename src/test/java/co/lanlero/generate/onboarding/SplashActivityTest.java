@@ -24,4 +24,11 @@ public class SplashActivityTest extends AppTest {
 
         assertTrue(nav.getFragmentManager().findFragmentByTag("FEED") instanceof FeedFragment);
     }
+
+    @Test
+    public void firstStartOpensTheWalkthrough() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertTrue(next(splash) instanceof WalkthroughActivity);
+    }
 }
