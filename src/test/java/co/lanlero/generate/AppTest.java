@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -58,12 +59,23 @@ public abstract class AppTest {
         plugins.invoke(null);
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /** Points Parse at a port where no server answers, as when the device has no connection. */
+    protected void offline() throws Exception {
+        resetParse();
+        Method retryDelay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
+        retryDelay.setAccessible(true);
+        retryDelay.invoke(null, 1L);
+        Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication())
+                .applicationId("YOUR_PARSE_APP_KEY").clientKey("YOUR_PARSE_CLIENT_KEY")
+                .server("http://localhost:9/parse/").build());
+    }
+
+    /** Runs the main looper, its clock going on, until the condition holds, for at most 20 seconds. */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -124,18 +136,49 @@ public abstract class AppTest {
         return ParseUser.getCurrentUser();
     }
 
+    /** Picks an item of the activity's action bar menu, as a tap does. */
+    protected static void select(Activity activity, int itemId) {
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(itemId));
+        activity.getFragmentManager().executePendingTransactions();
+    }
+
+    /** A curated Post put on the server by its admins, with a PNG thumbnail. */
+    protected static JSONObject putPost(String userName, String caption, String extension, String platform) throws Exception {
+        JSONObject file = upload("thumb.png", "image/png", png());
+        JSONObject post = new JSONObject().put("userName", userName).put("imageCaption", caption)
+                .put("extension", extension).put("platform", platform).put("forCurated", "YES")
+                .put("thumbnail", file).put("imageFile", file);
+        return post.put("objectId", rest("POST", "/classes/Post", post).getString("objectId"));
+    }
+
+    protected static byte[] png() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes);
+        return bytes.toByteArray();
+    }
+
+    protected static JSONObject upload(String name, String type, byte[] data) throws Exception {
+        JSONObject file = request("POST", "/files/" + name, type, data);
+        return file.put("__type", "File");
+    }
+
     /** A request with the master key, for what only the server or its admins write. */
     protected static JSONObject rest(String method, String path, JSONObject body) throws Exception {
+        return request(method, path, "application/json", body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject request(String method, String path, String type, byte[] body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APP_KEY");
         connection.setRequestProperty("X-Parse-Master-Key",
                 System.getenv().getOrDefault("PARSE_MASTER_KEY", "generate-local-master-key"));
-        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Content-Type", type);
         if (body != null) {
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body);
             }
         }
         try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {

@@ -32,8 +32,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Screen showing the signed-in user's own posts, with contact and page buttons. The ListView gets
- * StaticArrayAdapter; posts holds the Parse-backed adapter.
+ * Screen showing the signed-in user's own posts, with contact and page buttons. Signed out, the
+ * ListView keeps StaticArrayAdapter; signed in, it gets posts, the Parse-backed adapter.
  */
 public class ActivityFragment extends Fragment {
 
@@ -98,6 +98,7 @@ public class ActivityFragment extends Fragment {
         activityView.setAdapter(adapter);
 
         // Nothing is loaded while currentUser is null.
+        currentUser = Generate.getPrivateUser();
         refreshIfLoggedIn();
 
         return rootView;
@@ -139,8 +140,10 @@ public class ActivityFragment extends Fragment {
                 }
             };
 
-            // Each full reload replaces posts with a new adapter bound to the application context.
+            // Each full reload replaces posts with a new adapter bound to the application context,
+            // and hands it to the list.
             posts = new CustomListAdapter(getActivity().getApplicationContext(), factory);
+            activityView.setAdapter(posts);
 
         }
 

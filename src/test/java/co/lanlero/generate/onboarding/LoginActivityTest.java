@@ -65,6 +65,15 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void noConnectionSaysSo() throws Exception {
+        offline();
+
+        logIn(new Intent(), "someone", "secret1");
+
+        assertEquals("no internet connection", awaitAlert());
+    }
+
+    @Test
     public void pendingVideoGoesOnUnchanged() throws Exception {
         LoginActivity login = logIn(withMedia("/sdcard/clip.mp4"), createUser(), "secret1");
 
