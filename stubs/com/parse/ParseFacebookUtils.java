@@ -4,6 +4,8 @@ package com.parse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.Session;
 
@@ -26,8 +28,13 @@ public final class ParseFacebookUtils {
         return user.isLinked(AUTH_TYPE);
     }
 
-    public static void link(ParseUser user, Collection<String> permissions, Activity activity, SaveCallback callback) {
-        callback.done(new ParseException(ParseException.OTHER_CAUSE, "Facebook sign-in is not available here"));
+    /** Answers later on the main thread, as a sign-in screen would. */
+    public static void link(ParseUser user, Collection<String> permissions, Activity activity, final SaveCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                callback.done(new ParseException(ParseException.OTHER_CAUSE, "Facebook sign-in is not available here"));
+            }
+        });
     }
 
     public static void finishAuthentication(int requestCode, int resultCode, Intent data) {
