@@ -21,8 +21,6 @@ import com.parse.RequestPasswordResetCallback;
  * Asks the server to mail a password reset link to the given address.
  */
 public class ForgotPasswordActivity extends Activity {
-	private static final String TAG = "GENERATE_FORGOT";
-
 	EditText email_field;
 	ImageButton sendButton;
 

@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import co.lanlero.generate.AppTest;
 import co.lanlero.generate.R;
@@ -48,6 +51,8 @@ public class ToyActivityTest extends AppTest {
     @Test
     public void toyMenuItemOpensThePreview() {
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class).setup().get();
+        // one tooltip at a time: the gallery's first
+        shadowOf(nav.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.button_close).performClick();
         select(nav, R.id.action_toy);
 
         ToyActivity toy = next(nav);
@@ -55,6 +60,12 @@ public class ToyActivityTest extends AppTest {
         assertNotNull(toy.camera);
         assertTrue(shadowOf(toy.camera).isPreviewing());
         assertEquals(20, ((GridView) toy.findViewById(R.id.toy_filters)).getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow enter = shadowOf(toy.getApplication()).getLatestPopupWindow();
+        assertEquals("The Toy", ((TextView) enter.getContentView().findViewById(R.id.tooltip_title_text)).getText().toString());
+
+        toy.findViewById(R.id.toy_exit_btn).performClick();
+        assertTrue(toy.isFinishing());
     }
 
     @Test
