@@ -97,8 +97,8 @@ public class ActivityFragment extends Fragment {
 
         activityView.setAdapter(adapter);
 
-        // Nothing is loaded while currentUser is null.
         currentUser = Generate.getPrivateUser();
+        // Nothing is loaded while currentUser is null.
         refreshIfLoggedIn();
 
         return rootView;
