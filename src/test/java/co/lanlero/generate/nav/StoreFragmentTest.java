@@ -18,11 +18,22 @@ import com.parse.ParseObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class StoreFragmentTest extends AppTest {
+
+    /** The store lists one page of products: each test starts from an empty catalogue. */
+    @Before
+    public void emptyCatalogue() throws Exception {
+        JSONArray products = rest("GET", "/classes/Product?keys=objectId&limit=1000", null).getJSONArray("results");
+        for (int i = 0; i < products.length(); i++) {
+            rest("DELETE", "/classes/Product/" + products.getJSONObject(i).getString("objectId"), null);
+        }
+    }
 
     private static String putProduct(String id, String active, int priority) throws Exception {
         rest("POST", "/classes/Product", new JSONObject().put("product_id", id).put("title", "Title " + id)
