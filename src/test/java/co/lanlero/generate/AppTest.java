@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AppTest {
     protected static final String SERVER = "http://localhost:1337/parse";
     private static final Random RANDOM = new Random();
+    /** The colour of every picture that png() makes. */
+    protected static final int PICTURE = 0xFF2A9D8F;
 
     /** Parse keeps its state in statics, which outlive each test's application. */
     @After
@@ -153,8 +155,9 @@ public abstract class AppTest {
 
     protected static byte[] png() {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(PICTURE);
+        picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, bytes);
         return bytes.toByteArray();
     }
 

@@ -195,8 +195,8 @@ public class ActivityFragment extends Fragment {
     }
 
     /**
-     * Binds a post row: caption and user name in the app typeface, relative time and a placeholder
-     * thumbnail.
+     * Binds a post row: caption and user name in the app typeface, relative time and the post's
+     * image, with a placeholder until it loads.
      */
     private class CustomListAdapter extends ParseQueryAdapter<ParseObject> {
 
@@ -233,7 +233,8 @@ public class ActivityFragment extends Fragment {
             // Setup user image
             ParseImageView image = (ParseImageView) view.findViewById(R.id.activity_userthumb);
             image.setPlaceholder(getResources().getDrawable(R.drawable.feed_profile_active));
-            post.getParseFile("imageFile");
+            image.setParseFile(post.getParseFile("imageFile"));
+            image.loadInBackground();
 
             return view;
         }

@@ -88,15 +88,13 @@ public class WalkthroughActivity extends FragmentActivity {
 
 
     /**
-     * clear() removes every key in USERDETAILS, not just walked_through. commit() writes
-     * synchronously, so the flag is stored before this activity finishes.
+     * Stores walked_through and keeps the other keys in USERDETAILS, such as the tooltip list.
+     * commit() writes synchronously, so the flag is stored before this activity finishes.
      */
     public void moveToNav(){
         //Update Shared Preferences
         SharedPreferences userDetails = this.getSharedPreferences("USERDETAILS", MODE_PRIVATE);
         SharedPreferences.Editor edit = userDetails.edit();
-        //Clear all the previous Settings
-        edit.clear();
         edit.putBoolean("walked_through",true);
         edit.commit();
 

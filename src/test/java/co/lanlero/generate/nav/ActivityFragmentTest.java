@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +35,14 @@ public class ActivityFragmentTest extends AppTest {
 
         await(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getItem(0) instanceof ParseObject);
         assertEquals(mine.getString("objectId"), ((ParseObject) list.getAdapter().getItem(0)).getObjectId());
-        TextView caption = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.activity_notification);
+        View row = list.getAdapter().getView(0, null, list);
+        TextView caption = (TextView) row.findViewById(R.id.activity_notification);
         assertEquals("my caption", caption.getText().toString());
+
+        // the row shows the post's picture in place of the placeholder
+        ImageView image = (ImageView) row.findViewById(R.id.activity_userthumb);
+        await(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) == PICTURE);
     }
 
     @Test

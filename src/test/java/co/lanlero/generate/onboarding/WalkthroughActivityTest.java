@@ -13,8 +13,11 @@ import android.view.MotionEvent;
 
 import co.lanlero.generate.AppTest;
 import co.lanlero.generate.R;
+import co.lanlero.generate.app.Generate;
+import co.lanlero.generate.helperclasses.TooltipManager;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,5 +50,12 @@ public class WalkthroughActivityTest extends AppTest {
         assertTrue(walk.getSharedPreferences("USERDETAILS", Context.MODE_PRIVATE).getBoolean("walked_through", false));
         assertEquals("android.intent.action.NAV", shadowOf(walk).getNextStartedActivity().getAction());
         assertTrue(walk.isFinishing());
+
+        // the tooltips the app seeded at its start outlive the walkthrough
+        Generate app = (Generate) walk.getApplication();
+        app.tooltipManager.seenTooltip(TooltipManager.ENTER_GALLERY);
+        List<String> next = new TooltipManager(app).tooltips;
+        assertFalse(next.contains(TooltipManager.ENTER_GALLERY));
+        assertTrue(next.contains(TooltipManager.EXIT_TOY));
     }
 }
