@@ -63,13 +63,18 @@ public abstract class AppTest {
 
     /** Points Parse at a port where no server answers, as when the device has no connection. */
     protected void offline() throws Exception {
+        useServer("http://localhost:9/parse/");
+    }
+
+    /** Points Parse at the given server, as a new start of the app would, retrying at once. */
+    protected void useServer(String url) throws Exception {
         resetParse();
         Method retryDelay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
         retryDelay.setAccessible(true);
         retryDelay.invoke(null, 1L);
         Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication())
                 .applicationId("YOUR_PARSE_APP_KEY").clientKey("YOUR_PARSE_CLIENT_KEY")
-                .server("http://localhost:9/parse/").build());
+                .server(url).build());
     }
 
     /** Runs the main looper, its clock going on, until the condition holds, for at most 20 seconds. */

@@ -2,5 +2,5 @@
 // run here): the filter keeps the values set on it.
 package jp.co.cyberagent.android.gpuimage;
 
-public class GPUImageDarkenBlendFilter extends GPUImageFilter {
+public class GPUImageDarkenBlendFilter extends GPUImageTwoInputFilter {
 }

@@ -85,10 +85,15 @@ public class Generate extends Application {
         });
         ParseInstallation.getCurrentInstallation().saveInBackground();
 
-        //user check
-        ParseUser user = ParseUser.getCurrentUser();
-        setPrivateUser(user);
-        getIsPro();
+        //user check: signed out, nothing reaches the server; a signed-in user's saves and fetches
+        //do, so they run at the end, off the main thread
+        final ParseUser user = ParseUser.getCurrentUser();
+        if (user == null) {
+            setPrivateUser(user);
+            getIsPro();
+        } else {
+            privateUser = user;
+        }
 
         /* Mixpanel init */
         mixpanel = MixpanelAPI.getInstance(getBaseContext().getApplicationContext(), MIXPANEL_TOKEN);
@@ -113,6 +118,21 @@ public class Generate extends Application {
         bariol = Typeface.createFromAsset(getAssets(), "fonts/bariol.otf");
         bariol_bold = Typeface.createFromAsset(getAssets(), "fonts/bariol_bold.otf");
 
+        // A signed-in user's saves and fetches, off the main thread; the pro status they find
+        // then goes to Mixpanel.
+        if (user != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    setPrivateUser(user);
+                    try {
+                        mixpanel.registerSuperProperties(new JSONObject().put("pro_user_status", getIsPro()));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
     }
 
     /**

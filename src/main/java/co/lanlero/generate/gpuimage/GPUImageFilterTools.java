@@ -191,7 +191,7 @@ public class GPUImageFilterTools {
                 return new GPUImageContrastFilter();
             case DARKEN:
                 Log.d("GENERATE", "DARKEN");
-                return new GPUImageDarkenBlendFilter();
+                return createBlendFilter(context, GPUImageDarkenBlendFilter.class, bitmapSecondaryInput);
             default:
                 throw new IllegalStateException("No filter of that type!");
         }

@@ -50,7 +50,8 @@ public class FeedFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // A swipe runs only the newest-post check, and a full reload follows only when a
-                // newer post exists. The spinner is cleared after a fixed 5000 ms either way.
+                // newer post exists or the feed is empty. The spinner is cleared after a fixed
+                // 5000 ms either way.
                 refreshIfNeeded();
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -208,14 +209,15 @@ public class FeedFragment extends Fragment {
 
             @Override
             public void done(List<ParseObject> lastPosts, ParseException e) {
-                // On a query error only the empty_list_text changes; the current rows stay.
+                // On a query error only the empty_list_text changes; the current rows stay. A
+                // fragment that has left the screen by then has no activity to reload with.
                 if (e != null) {
                     TextView emptyText = (TextView) rootView.findViewById(R.id.empty_list_text);
                     emptyText.setText("Connection Error");
                 }
-                else if (lastPosts.size() > 0
-                        && posts.getCount() > 0
-                        && !lastPosts.get(0).getObjectId().equals(posts.getItem(0).getObjectId())) {
+                else if (isAdded() && lastPosts.size() > 0
+                        && (posts.getCount() == 0
+                        || !lastPosts.get(0).getObjectId().equals(posts.getItem(0).getObjectId()))) {
 
                     //Force a full refresh
                     refreshFeedWithFilter(true);

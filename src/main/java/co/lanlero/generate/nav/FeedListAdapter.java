@@ -66,8 +66,12 @@ public class FeedListAdapter extends ParseQueryAdapter<ParseObject> {
         final ImageView preloader = (ImageView) view.findViewById(R.id.profile_post_preloader);
         final VideoView video = (VideoView) view.findViewById(R.id.profile_post_video);
 
-        // Rows start without the spinner; it appears only after play is tapped.
+        // Rows start without the spinner, with a full-opacity thumbnail and play button and with
+        // the video surface hidden; a recycled row may come from a playing video.
         preloader.setVisibility(View.GONE);
+        image.setImageAlpha(255);
+        play.setImageAlpha(255);
+        video.setVisibility(View.INVISIBLE);
 
         // Puts the video surface above the window so the row does not cover it.
         video.setZOrderOnTop(true);
@@ -76,7 +80,7 @@ public class FeedListAdapter extends ParseQueryAdapter<ParseObject> {
 
         // Setup image
         ParseFile photo = post.getParseFile("thumbnail");
-        // With no thumbnail, the image view keeps whatever it showed before.
+        // With no thumbnail, the row shows the placeholder rather than a recycled row's image.
         if (photo != null) {
 
             Picasso.with(getContext())
@@ -84,6 +88,9 @@ public class FeedListAdapter extends ParseQueryAdapter<ParseObject> {
                     .placeholder(R.drawable.feed_placeholder)
                     .fit()
                     .into(image);
+        } else {
+            Picasso.with(getContext()).cancelRequest(image);
+            image.setImageResource(R.drawable.feed_placeholder);
         }
 
         // check if there is a video to play

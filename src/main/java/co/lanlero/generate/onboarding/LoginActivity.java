@@ -97,7 +97,7 @@ public class LoginActivity extends Activity {
 						
 						//assign variables
 						username = username_field.getText().toString().toLowerCase();
-						password = password_field.getText().toString().toLowerCase();
+						password = password_field.getText().toString();
 						
 						//check on the credential
 						if (queryAuthentication()) {
@@ -177,6 +177,15 @@ public class LoginActivity extends Activity {
         
 		ParseUser.logInInBackground(username, password, new LogInCallback() {
 			public void done(ParseUser user, ParseException e) {
+
+				// Accounts made while passwords were lower-cased hold the lower-cased password, so
+				// a refused password is tried once more in lower case.
+				if (e != null && e.getCode() == ParseException.OBJECT_NOT_FOUND && !password.equals(password.toLowerCase())) {
+					progress.dismiss();
+					password = password.toLowerCase();
+					login();
+					return;
+				}
 
 				// Success needs both no exception and a non-null user.
 				if (e == null && user != null) {

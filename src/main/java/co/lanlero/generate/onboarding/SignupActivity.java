@@ -102,8 +102,8 @@ public class SignupActivity extends Activity {
 				// these strings, not the views.
 				username = username_field.getText().toString().toLowerCase();
 				email = email_field.getText().toString().toLowerCase();
-				password = password_field.getText().toString().toLowerCase();
-				password_verified = password_verified_field.getText().toString().toLowerCase();
+				password = password_field.getText().toString();
+				password_verified = password_verified_field.getText().toString();
 
 				
 				if (areTextFieldsValid() && !inProcessOfSigningUp) {

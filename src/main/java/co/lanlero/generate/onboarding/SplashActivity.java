@@ -46,8 +46,12 @@ public class SplashActivity extends Activity {
 		// A user who logged in during an earlier session is restored here without showing the
 		// login screen.
 		if (ParseUser.getCurrentUser() != null) {
-			//save user
-			Generate.setPrivateUser(ParseUser.getCurrentUser());
+			//save user, off the main thread, as the saves reach the server
+			new Thread(new Runnable() {
+				public void run() {
+					Generate.setPrivateUser(ParseUser.getCurrentUser());
+				}
+			}).start();
 		}
 		
 		

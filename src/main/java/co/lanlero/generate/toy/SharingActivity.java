@@ -61,10 +61,12 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -322,9 +324,6 @@ public class SharingActivity extends Activity implements View.OnClickListener
                 //Open the video file
                 raf = new RandomAccessFile(passedFilePath, "r");
 
-                //Declare Byte Array to Store File
-                byte[] videoBytes = new byte[(int) raf.length()];
-
                 // Check file size in megabytes
                 if((raf.length()/1024/1024) > 9)
                 {
@@ -332,6 +331,9 @@ public class SharingActivity extends Activity implements View.OnClickListener
                     sharingProcessCallback(false);
                     return;
                 }
+
+                //Declare Byte Array to Store File
+                byte[] videoBytes = new byte[(int) raf.length()];
 
                 //Read Video to Byte Array
                 raf.read(videoBytes);
@@ -342,6 +344,8 @@ public class SharingActivity extends Activity implements View.OnClickListener
                 //Create Thumbnail
                 Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(passedFilePath,
                         MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
+                // A video with no frame to decode fails like an unreadable file.
+                if (thumbnail == null) throw new IOException("No frame for the thumbnail");
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // PNG is lossless, so Bitmap.compress ignores the quality argument here.
@@ -354,8 +358,20 @@ public class SharingActivity extends Activity implements View.OnClickListener
 
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                failedNetworks.add("generate");
+                sharingProcessCallback(false);
+                return;
             } catch (IOException e1) {
                 e1.printStackTrace();
+                failedNetworks.add("generate");
+                sharingProcessCallback(false);
+                return;
+            } finally {
+                try {
+                    if (raf != null) raf.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
         }else{
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -424,6 +440,7 @@ public class SharingActivity extends Activity implements View.OnClickListener
                         }else{
                             Log.d(TAG, "Facebook Linking Failed");
                             failedNetworks.add("facebook");
+                            sharingProcessCallback(false);
                         }
                     } else {
                         ex.printStackTrace();
@@ -443,12 +460,20 @@ public class SharingActivity extends Activity implements View.OnClickListener
 
     public void postImageToFacebook(){
         // Uploads only once publish_actions is granted. Otherwise it asks for that permission
-        // instead.
+        // instead, and this share counts Facebook as failed; a later share can upload.
         if(checkFacebookPermissions()){
 
             Request uploadRequest = Request.newUploadPhotoRequest(ParseFacebookUtils.getSession(), passedImage, new Request.Callback() {
                 @Override
                 public void onCompleted(Response response) {
+                    if (response.getError() != null) {
+                        Log.d(TAG, "Facebook Error: " + response.getError().getErrorMessage());
+                        failedNetworks.add("facebook");
+                        sharingProcessCallback(false);
+                        Toast.makeText(getApplicationContext(), R.string.sharing_facebook_error,
+                                Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     successfulNetworks.add("facebook");
                     sharingProcessCallback(true);
                     Toast.makeText(SharingActivity.this, "PHOTO UPLOADED TO FACEBOOK", Toast.LENGTH_LONG).show();
@@ -457,6 +482,8 @@ public class SharingActivity extends Activity implements View.OnClickListener
             uploadRequest.executeAsync();
         }else{
             requestPermissions();
+            failedNetworks.add("facebook");
+            sharingProcessCallback(false);
         }
     }
 
@@ -490,6 +517,10 @@ public class SharingActivity extends Activity implements View.OnClickListener
                     if (ex == null) {
                         if(ParseTwitterUtils.isLinked(ParseUser.getCurrentUser())){
                             new TwitterUploadTask(passedImage, shareCaption.getText().toString()).execute("");
+                        }else{
+                            Log.d(TAG, "Twitter Linking Failed");
+                            failedNetworks.add("twitter");
+                            sharingProcessCallback(false);
                         }
                     } else{
                         ex.printStackTrace();
@@ -561,11 +592,12 @@ public class SharingActivity extends Activity implements View.OnClickListener
 
     /**
      * Posts the caption as "status" and the image as "media" to update_with_media. The image is
-     * read from passedImage when the task is built.
+     * read from passedImage when the task is built. Only a 200 answer counts as uploaded.
      */
     private class TwitterUploadTask extends AsyncTask<String, Void, String> {
         private Bitmap image = passedImage;
         private String message;
+        private boolean uploaded = false;
 
         public TwitterUploadTask(Bitmap bitmap, String text){
             message = text;
@@ -598,7 +630,8 @@ public class SharingActivity extends Activity implements View.OnClickListener
                 ParseTwitterUtils.getTwitter().signRequest(request);
                 HttpResponse response = httpclient.execute(request);
                 HttpEntity httpentity = response.getEntity();
-                httpentity.getContent();
+                result = EntityUtils.toString(httpentity);
+                uploaded = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
                 Log.d("statuses/update_with_media", result);
             } catch (ClientProtocolException e)
             {
@@ -606,6 +639,8 @@ public class SharingActivity extends Activity implements View.OnClickListener
             } catch (IOException e)
             {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -614,6 +649,13 @@ public class SharingActivity extends Activity implements View.OnClickListener
          * Runs on the main thread, where the progress dialog, the lists and toasts may be touched.
          */
         public void onPostExecute(String result) {
+            if (!uploaded) {
+                failedNetworks.add("twitter");
+                sharingProcessCallback(false);
+                Toast.makeText(getApplicationContext(), R.string.sharing_twitter_error,
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
             successfulNetworks.add("twitter");
             sharingProcessCallback(true);
             Toast.makeText(SharingActivity.this, "PHOTO UPLOADED TO TWITTER", Toast.LENGTH_LONG).show();

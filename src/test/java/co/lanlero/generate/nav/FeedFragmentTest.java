@@ -80,6 +80,13 @@ public class FeedFragmentTest extends AppTest {
         play.performClick();
         assertTrue(!video.isPlaying());
 
+        // the playing row, recycled for the next post, starts afresh
+        play.performClick();
+        posts.getView(1, row, list);
+        assertEquals(255, ((ImageView) row.findViewById(R.id.profile_post_image)).getImageAlpha());
+        assertEquals(255, ((ImageView) play).getImageAlpha());
+        assertNotEquals(View.VISIBLE, video.getVisibility());
+
         posts.getView(1, null, list).findViewById(R.id.profile_post_playBtn).performClick();
         assertEquals("Unable To Play Video Codec", ShadowToast.getTextOfLatestToast());
     }
@@ -103,6 +110,26 @@ public class FeedFragmentTest extends AppTest {
         await(() -> list.getAdapter().getCount() > 0
                 && newer.optString("objectId").equals(((ParseObject) list.getAdapter().getItem(0)).getObjectId()));
         assertNotEquals("Connection Error", ((TextView) nav.findViewById(R.id.empty_list_text)).getText().toString());
+
+        // the answer to a swipe finds the feed gone
+        putPost("someone", "latest", "PNG", "android");
+        swipe(nav);
+        select(nav, R.id.action_activity);
+        long left = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > left);
+    }
+
+    @Test
+    public void swipeFillsAFeedWhoseFirstLoadFailed() throws Exception {
+        offline();
+        NavigationActivity nav = NavigationActivityTest.nav();
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+
+        useServer(SERVER + "/");
+        putPost("someone", "after", "PNG", "android");
+        swipe(nav);
+        loaded((ListView) nav.findViewById(R.id.feed_posts_view));
     }
 
     @Test

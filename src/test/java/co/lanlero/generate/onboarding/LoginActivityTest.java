@@ -18,6 +18,7 @@ import co.lanlero.generate.app.Generate;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,16 @@ public class LoginActivityTest extends AppTest {
         assertEquals("android.intent.action.NAV", awaitStarted(login).getAction());
         assertEquals(name, Generate.getPrivateUser().getUsername());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void passwordKeepsItsCaseAndOlderLowerCasedAccountsStillLogIn() throws Exception {
+        String name = unique("u");
+        rest("POST", "/users", new JSONObject().put("username", name).put("password", "Secret1"));
+        assertEquals("android.intent.action.NAV", awaitStarted(logIn(new Intent(), name, "Secret1")).getAction());
+
+        // an account made while passwords were lower-cased holds "secret1"
+        assertEquals("android.intent.action.NAV", awaitStarted(logIn(new Intent(), createUser(), "Secret1")).getAction());
     }
 
     @Test

@@ -3,6 +3,7 @@ package co.lanlero.generate.onboarding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -43,7 +44,7 @@ public class SignupActivityTest extends AppTest {
     public void signUpCreatesTheUserWithItsPublicUserAndOpensNavigation() throws Exception {
         String name = unique("s");
 
-        SignupActivity signup = signUp(screen(new Intent()), name, name + "@app.example", "secret1", "secret1");
+        SignupActivity signup = signUp(screen(new Intent()), name, name + "@app.example", "Secret1", "Secret1");
 
         assertEquals("android.intent.action.NAV", awaitStarted(signup).getAction());
         assertEquals(name, Generate.getPrivateUser().getUsername());
@@ -58,6 +59,8 @@ public class SignupActivityTest extends AppTest {
                 throw new AssertionError(e);
             }
         });
+        // the password keeps its case
+        assertTrue(rest("GET", "/login?username=" + name + "&password=Secret1", null).has("sessionToken"));
     }
 
     @Test

@@ -27,8 +27,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -138,6 +140,20 @@ public class SharingActivityTest extends AppTest {
     }
 
     @Test
+    public void facebookLinkedElsewhereWithoutPublishPermissionStillCloses() throws Exception {
+        ParseUser user = signIn();
+        Method putAuthData = ParseUser.class.getDeclaredMethod("putAuthData", String.class, Map.class);
+        putAuthData.setAccessible(true);
+        putAuthData.invoke(user, "facebook", Map.of("id", "1"));
+        SharingActivity sharing = sharing(media("still.png", png()));
+
+        share(sharing, false, true, false, false);
+
+        await(sharing::isFinishing);
+        assertEquals(List.of("facebook"), networks(sharing, "failedNetworks"));
+    }
+
+    @Test
     public void instagramNeedsItsAppAndIsNotCounted() throws Exception {
         signIn();
         File still = media("still.png", png());
@@ -183,9 +199,15 @@ public class SharingActivityTest extends AppTest {
         assertEquals("MP4", post.getString("extension"));
         assertTrue(post.getJSONObject("thumbnail").getString("name").endsWith("VIDEO_THUMB.png"));
 
+        // no frame to make a thumbnail of
+        SharingActivity noFrame = sharing(media("noframe.mp4", new byte[2048]));
+        share(noFrame, true, false, false, false);
+        assertTrue(noFrame.isFinishing());
+        assertEquals(List.of("generate"), networks(noFrame, "failedNetworks"));
+
         File large = media("large.mp4", new byte[0]);
         try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
-            file.setLength(10L * 1024 * 1024);
+            file.setLength(3L * 1024 * 1024 * 1024);
         }
         SharingActivity tooLarge = sharing(large);
         share(tooLarge, true, false, false, false);

@@ -30,6 +30,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageDissolveBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageHueFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImagePixelationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 public class ToyActivityTest extends AppTest {
-    private static final int HUE = 2, DISSOLVE = 5, PIXEL = 9;
+    private static final int HUE = 2, DISSOLVE = 5, PIXEL = 9, DARKEN = 19;
 
     private static ToyActivity toy() {
         return Robolectric.buildActivity(ToyActivity.class).setup().get();
@@ -103,6 +104,9 @@ public class ToyActivityTest extends AppTest {
         GPUImageDissolveBlendFilter dissolve = (GPUImageDissolveBlendFilter) toy.filters.get(0);
         assertSame(toy.secondInput[0], dissolve.getBitmap());
         assertEquals(4, dissolve.getBitmap().getWidth());
+
+        pick(toy, DARKEN);
+        assertSame(toy.secondInput[0], ((GPUImageTwoInputFilter) toy.filters.get(0)).getBitmap());
     }
 
     @Test
