@@ -484,7 +484,7 @@ public class GPUImageFilterTools {
             public void adjust(final int percentage) {
                 // Degrees are turned into radians. The % 360 maps 100% back to 0, so both ends of
                 // the slider give the same hue; 50% gives 180°, about 3.1416.
-                getFilter().setHue(range(percentage, 0.0f, 360.0f) % 360.0f * 3.14159265f / 180.0f);
+                getFilter().setHue(range(percentage, 0.0f, 360.0f) % 360.0f * (float) Math.PI / 180.0f);
             }
         }
 

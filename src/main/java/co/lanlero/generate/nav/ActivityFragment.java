@@ -224,10 +224,10 @@ public class ActivityFragment extends Fragment {
             // Setup Time ago
             TextView timeago = (TextView) view.findViewById(R.id.activity_timeago);
             Date createdAtDate = post.getCreatedAt();
-            // 1000 * 60 = 60000 ms gives one-minute resolution, so a post 90 seconds old reads as
+            // MINUTE_IN_MILLIS gives one-minute resolution, so a post 90 seconds old reads as
             // 1 min. ago in the abbreviated form.
             CharSequence createdAt = DateUtils.getRelativeTimeSpanString(createdAtDate.getTime(),
-                    System.currentTimeMillis(), 1000 * 60, DateUtils.FORMAT_ABBREV_RELATIVE);
+                    System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
             timeago.setText(createdAt);
 
             // Setup user image

@@ -18,6 +18,7 @@ import android.widget.VideoView;
 
 import co.lanlero.generate.R;
 import co.lanlero.generate.app.Generate;
+import co.lanlero.generate.helperclasses.TooltipManager;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -88,7 +89,7 @@ public class FeedFragment extends Fragment {
         int width = size.x;
         int height = size.y;
 
-        ((Generate)getActivity().getApplication()).tooltipManager.showTooltip("enter_gallery", new Point(width/2, height-100), 5, false, getActivity());
+        ((Generate)getActivity().getApplication()).tooltipManager.showTooltip("enter_gallery", new Point(width/2, height-100), TooltipManager.BOTTOM_CENTER, false, getActivity());
         return rootView;
     }
 

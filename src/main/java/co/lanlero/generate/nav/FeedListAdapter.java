@@ -57,7 +57,7 @@ public class FeedListAdapter extends ParseQueryAdapter<ParseObject> {
         TextView timeago = (TextView) view.findViewById(R.id.profile_post_timeago);
         Date createdAtDate = post.getCreatedAt();
         CharSequence createdAt = DateUtils.getRelativeTimeSpanString(createdAtDate.getTime(),
-                System.currentTimeMillis(), 1000 * 60, DateUtils.FORMAT_ABBREV_RELATIVE);
+                System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
         timeago.setText(createdAt);
 
         // Set up the post views

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import co.lanlero.generate.R;
 import co.lanlero.generate.app.Generate;
+import co.lanlero.generate.helperclasses.TooltipManager;
 
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -87,7 +88,7 @@ public class StoreFragment extends Fragment {
 
 		((Generate) getActivity().getApplication()).tooltipManager
 				.showTooltip("enter_store", new Point(width - 20, height - 100)
-						, 3, true,
+						, TooltipManager.BOTTOM_RIGHT, true,
 						getActivity());
 		return rootView;
 	}

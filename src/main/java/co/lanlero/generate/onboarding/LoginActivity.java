@@ -276,9 +276,9 @@ public class LoginActivity extends Activity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
 					builder.setTitle("Hold Up: ");
 					
-					// 100 is Parse's connection-failed code and gets a fixed message. Every other
-					// code shows the SDK's own text.
-					if (e.getCode() == 100) 
+					// A failed connection gets a fixed message. Every other code shows the
+					// SDK's own text.
+					if (e.getCode() == ParseException.CONNECTION_FAILED) 
 						builder.setMessage("no internet connection");					
 					else					
 						builder.setMessage(e.getMessage());

@@ -304,21 +304,21 @@ public class SignupActivity extends Activity {
 
 						// Each listed Parse error code maps to a string resource. Any other code
 						// shows the SDK message.
-						if (e.getCode() == 100) 
+						if (e.getCode() == ParseException.CONNECTION_FAILED) 
 							builder.setMessage(R.string.error_parse_connection_failed);
-						else if (e.getCode() == 108) 
+						else if (e.getCode() == ParseException.COMMAND_UNAVAILABLE) 
 							builder.setMessage(R.string.error_parse_connection_unavailble);
-						else if (e.getCode() == 125) 
+						else if (e.getCode() == ParseException.INVALID_EMAIL_ADDRESS) 
 							builder.setMessage(R.string.error_parse_email_invalid);
-						else if (e.getCode() == 200) 
+						else if (e.getCode() == ParseException.USERNAME_MISSING) 
 							builder.setMessage(R.string.error_parse_username_missing);
-						else if (e.getCode() == 201) 
+						else if (e.getCode() == ParseException.PASSWORD_MISSING) 
 							builder.setMessage(R.string.error_parse_password_missing);
-						else if (e.getCode() == 202) 
+						else if (e.getCode() == ParseException.USERNAME_TAKEN) 
 							builder.setMessage(R.string.error_parse_username_taken);
-						else if (e.getCode() == 203) 
+						else if (e.getCode() == ParseException.EMAIL_TAKEN) 
 							builder.setMessage(R.string.error_parse_email_taken);
-						else if (e.getCode() == 208) 
+						else if (e.getCode() == ParseException.ACCOUNT_ALREADY_LINKED) 
 							builder.setMessage(R.string.error_parse_account_linked);					
 						else 					
 							builder.setMessage(e.getMessage());
