@@ -109,9 +109,7 @@ public class Generate extends Application {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (props != null) {
-            mixpanel.registerSuperProperties(props);
-        }
+        mixpanel.registerSuperProperties(props);
         /* Setup Tooltips */
         tooltipManager = new TooltipManager(getApplicationContext());
         din = Typeface.createFromAsset(getAssets(), "fonts/din.otf");
@@ -214,8 +212,7 @@ public class Generate extends Application {
             ParseObject pub = privateUser.getParseObject("publicUser");
             setPublicUser(pub);
         } else {
-            ParseObject pub = null;
-            setPublicUser(pub);
+            setPublicUser(null);
             privateUser = null;
         }
     }

@@ -72,9 +72,8 @@ public class GPUImageFilterTools {
         filterGroup.set(selectedGroupFilterPosition, createFilterForType(context, filters.filters.get(selectedFilterPosition), bitmapSecondaryInput));
         // The flag sent to the listener is true when the chosen filter is a GPUImageTwoInputFilter
         // or a subclass of it, such as the DISSOLVE and MASK filters.
-        Class<GPUImageTwoInputFilter> hasSecondaryInput = GPUImageTwoInputFilter.class;
         GPUImageFilterGroup filterGrp = new GPUImageFilterGroup(filterGroup);
-        listener.onGpuImageFilterChosenListener(filterGrp, filterGrp.getFilters().get(selectedGroupFilterPosition), hasSecondaryInput.isAssignableFrom(filterGrp.getFilters().get(selectedGroupFilterPosition).getClass()));
+        listener.onGpuImageFilterChosenListener(filterGrp, filterGrp.getFilters().get(selectedGroupFilterPosition), GPUImageTwoInputFilter.class.isAssignableFrom(filterGrp.getFilters().get(selectedGroupFilterPosition).getClass()));
     }
 
     /**
@@ -290,15 +289,15 @@ public class GPUImageFilterTools {
                 this.adjuster = new DissolveAdjuster().filter(filter);
             } else if (filter instanceof GPUImageMaskFilter) {
                 this.adjuster = new MaskAdjuster().filter(filter);
-            } else if (filter instanceof jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter){
+            } else if (filter instanceof GPUImageBulgeDistortionFilter){
                 this.adjuster = new BulgeAdjuster().filter(filter);
-            } else if (filter instanceof jp.co.cyberagent.android.gpuimage.GPUImageSwirlFilter){
+            } else if (filter instanceof GPUImageSwirlFilter){
                 this.adjuster = new SwirlAdjuster().filter(filter);
-            } else if (filter instanceof jp.co.cyberagent.android.gpuimage.GPUImageRGBDilationFilter){
+            } else if (filter instanceof GPUImageRGBDilationFilter){
                 this.adjuster = new RGBDAdjuster().filter(filter);
-            } else if (filter instanceof jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter){
+            } else if (filter instanceof GPUImageContrastFilter){
                 this.adjuster = new ContrastAdjuster().filter(filter);
-            } else if (filter instanceof jp.co.cyberagent.android.gpuimage.GPUImageDarkenBlendFilter){
+            } else if (filter instanceof GPUImageDarkenBlendFilter){
                 this.adjuster = new DarkenAdjuster().filter(filter);
             } else {
                 this.adjuster = null;

@@ -13,7 +13,7 @@ public class CameraHelper {
 	private Context context;
 	public CameraHelper(Context passedContext) {
 		this.context = passedContext;
-		pm = (context.getPackageManager());
+		pm = context.getPackageManager();
 	}
 
 	public int getNumberOfCameras(){

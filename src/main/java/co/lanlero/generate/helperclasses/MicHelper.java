@@ -99,6 +99,6 @@ public class MicHelper{
 
 	public int getPercentangeAmplitude(){
 		// The ratio is scaled to a percentage, e.g. 0.5 gives 50.
-		return media!=null?(int) (float) (getRawAmplitude()*100):0;
+		return media!=null?(int) (getRawAmplitude()*100):0;
 	}
 }

@@ -44,7 +44,7 @@ public class TooltipManager {
         this.context = context;
         // Seeds every key once. The flag is then stored as false, so later instances do not
         // restore keys already seen.
-        SharedPreferences userDetailsPreferences = context.getSharedPreferences(("USERDETAILS"), Context.MODE_PRIVATE);
+        SharedPreferences userDetailsPreferences = context.getSharedPreferences("USERDETAILS", Context.MODE_PRIVATE);
         boolean populateTooltips = userDetailsPreferences.getBoolean(POPULATE_TOOLTIPS, true);
         if (populateTooltips) {
             addTooltip(ENTER_GALLERY);
@@ -77,7 +77,7 @@ public class TooltipManager {
         }
         tooltips.add(t);
         SharedPreferences.Editor userDetailsEditor;
-        SharedPreferences userDetailsPreferences = context.getSharedPreferences(("USERDETAILS"), Context.MODE_PRIVATE);
+        SharedPreferences userDetailsPreferences = context.getSharedPreferences("USERDETAILS", Context.MODE_PRIVATE);
         userDetailsEditor = userDetailsPreferences.edit();
 
         try {
@@ -114,7 +114,7 @@ public class TooltipManager {
                 tooltips.remove(i);
                 dismissTooltip(t);
                 SharedPreferences.Editor userDetailsEditor;
-                SharedPreferences userDetailsPreferences = context.getSharedPreferences(("USERDETAILS"), Context.MODE_PRIVATE);
+                SharedPreferences userDetailsPreferences = context.getSharedPreferences("USERDETAILS", Context.MODE_PRIVATE);
                 userDetailsEditor = userDetailsPreferences.edit();
                 try {
                     userDetailsEditor.putString(TOOLTIPS, ObjectSerializer.serialize((Serializable) tooltips));

@@ -153,7 +153,7 @@ public class FeedFragment extends Fragment {
                                 video.stopPlayback();
 
                                 ImageView image = (ImageView) container.findViewById(R.id.profile_post_image);
-                                ImageView play = (ImageView) container.findViewById((R.id.profile_post_playBtn));
+                                ImageView play = (ImageView) container.findViewById(R.id.profile_post_playBtn);
 
                                 // Restores the full opacity that the play handler lowered during
                                 // playback.

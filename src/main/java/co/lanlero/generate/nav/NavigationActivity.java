@@ -43,8 +43,6 @@ public class NavigationActivity extends Activity {
         MixpanelAPI.People mixpanelPeople = mixpanel.getPeople();
         // Ties People updates to the same distinct id as tracked events.
         mixpanelPeople.identify(mixpanel.getDistinctId());
-        if(!Generate.debug) {
-        }
     }
 
     @Override
@@ -166,7 +164,7 @@ public class NavigationActivity extends Activity {
 
         // Writes to the custom view's title, so abs_layout must already be set.
         LetterSpacingTextView titleTextView = (LetterSpacingTextView) findViewById(R.id.title);
-        titleTextView.setLetterSpacing((float) 3.0);
+        titleTextView.setLetterSpacing(3.0f);
         titleTextView.setTypeface(Generate.bariol);
         titleTextView.setText(title);
     }

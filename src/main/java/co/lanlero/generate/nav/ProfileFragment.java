@@ -170,10 +170,8 @@ public class ProfileFragment extends Fragment {
 	private void refreshUI() {
 		currentUser = Generate.getPrivateUser();
 		if (currentUser != null) {
-			((LinearLayout) rootView.findViewById(R.id.profile_info))
-					.setVisibility(View.VISIBLE);
-			((LinearLayout) rootView.findViewById(R.id.profile_login))
-					.setVisibility(View.GONE);
+			rootView.findViewById(R.id.profile_info).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.profile_login).setVisibility(View.GONE);
 			refreshFeedWithFilter(true);
 			usernameLabel.setText(currentUser.getUsername());
 			prepareQueryDatabase().countInBackground(new CountCallback() {
@@ -185,22 +183,19 @@ public class ProfileFragment extends Fragment {
 				}
 			});
 		} else {
-			((LinearLayout) rootView.findViewById(R.id.profile_info))
-					.setVisibility(View.GONE);
-			((LinearLayout) rootView.findViewById(android.R.id.empty))
-					.setVisibility(View.GONE);
-			((LinearLayout) rootView.findViewById(R.id.profile_login))
-					.setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.profile_info).setVisibility(View.GONE);
+			rootView.findViewById(android.R.id.empty).setVisibility(View.GONE);
+			rootView.findViewById(R.id.profile_login).setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void refreshFeedWithFilter(boolean fullReload) {
-		if (fullReload == true) {
+		if (fullReload) {
 
 			factory = new ParseQueryAdapter.QueryFactory<ParseObject>() {
 				public ParseQuery create() {
 					ParseQuery query = prepareQueryDatabase();
-					if (fullReload == true) {
+					if (fullReload) {
 						query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
 					} else {
 						query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ELSE_CACHE);
@@ -222,9 +217,8 @@ public class ProfileFragment extends Fragment {
 						((TextView) rootView
 								.findViewById(R.id.empty_list_text))
 								.setText("Connection Error");
-						((LinearLayout) rootView
-								.findViewById(R.id.profile_login))
-								.setVisibility(LinearLayout.GONE);
+						rootView.findViewById(R.id.profile_login)
+								.setVisibility(View.GONE);
 					}
 				}
 			});
@@ -252,11 +246,9 @@ public class ProfileFragment extends Fragment {
 								((ImageView) view1
 										.findViewById(R.id.profile_post_preloader))
 										.setImageAlpha(0);
-								if (((VideoView) view1
-										.findViewById(R.id.profile_post_video))
+								if (view1.findViewById(R.id.profile_post_video)
 										.getVisibility() != View.GONE) {
-									((VideoView) view1
-											.findViewById(R.id.profile_post_video))
+									view1.findViewById(R.id.profile_post_video)
 											.setVisibility(View.GONE);
 									((VideoView) view1
 											.findViewById(R.id.profile_post_video))
@@ -293,7 +285,7 @@ public class ProfileFragment extends Fragment {
 
 			public void done(List<ParseObject> lastPosts, ParseException arg1) {
 				if (lastPosts.size() > 0 && posts.getCount() > 0) {
-					if (!(lastPosts.get(0).getObjectId()).equals(posts
+					if (!lastPosts.get(0).getObjectId().equals(posts
 							.getItem(0).getObjectId())) {
 						// Refresh the UI
 						refreshFeedWithFilter(true);

@@ -585,7 +585,7 @@ public class SharingActivity extends Activity implements View.OnClickListener
      */
     public void setTitle(CharSequence title) {
         LetterSpacingTextView titleTextView = (LetterSpacingTextView) findViewById(R.id.title);
-        titleTextView.setLetterSpacing((float)3.0);
+        titleTextView.setLetterSpacing(3.0f);
         titleTextView.setTypeface(Generate.bariol);
         titleTextView.setText(title);
     }
