@@ -181,7 +181,7 @@ public class ActivityFragment extends Fragment {
         query.findInBackground(new FindCallback<ParseObject>() {
 
             @Override
-            public void done(List<ParseObject> lastPosts, ParseException arg1) {
+            public void done(List<ParseObject> lastPosts, ParseException e) {
                 if (lastPosts.size() > 0
                         && posts.getCount() > 0
                         && !lastPosts.get(0).getObjectId().equals(posts.getItem(0).getObjectId())) {

@@ -212,7 +212,7 @@ public class ProfileFragment extends Fragment {
 				public void onLoading() {
 				}
 
-				public void onLoaded(List<ParseObject> arg0, Exception e) {
+				public void onLoaded(List<ParseObject> objects, Exception e) {
 					if (e != null) {
 						((TextView) rootView
 								.findViewById(R.id.empty_list_text))
@@ -241,22 +241,22 @@ public class ProfileFragment extends Fragment {
 							int topY = getViewByPosition(firstVisibleItem,
 									postsView).getTop();
 							if (topY < -(rowHeight / 2) || topY > rowHeight) {
-								View view1 = getViewByPosition(
+								View container = getViewByPosition(
 										firstVisibleItem, postsView);
-								((ImageView) view1
+								((ImageView) container
 										.findViewById(R.id.profile_post_preloader))
 										.setImageAlpha(0);
-								if (view1.findViewById(R.id.profile_post_video)
+								if (container.findViewById(R.id.profile_post_video)
 										.getVisibility() != View.GONE) {
-									view1.findViewById(R.id.profile_post_video)
+									container.findViewById(R.id.profile_post_video)
 											.setVisibility(View.GONE);
-									((VideoView) view1
+									((VideoView) container
 											.findViewById(R.id.profile_post_video))
 											.stopPlayback();
-									((ImageView) view1
+									((ImageView) container
 											.findViewById(R.id.profile_post_image))
 											.setImageAlpha(255);
-									((ImageView) view1
+									((ImageView) container
 											.findViewById(R.id.profile_post_playBtn))
 											.setImageAlpha(255);
 								}
@@ -283,7 +283,7 @@ public class ProfileFragment extends Fragment {
 
 		query.findInBackground(new FindCallback<ParseObject>() {
 
-			public void done(List<ParseObject> lastPosts, ParseException arg1) {
+			public void done(List<ParseObject> lastPosts, ParseException e) {
 				if (lastPosts.size() > 0 && posts.getCount() > 0) {
 					if (!lastPosts.get(0).getObjectId().equals(posts
 							.getItem(0).getObjectId())) {
